@@ -221,7 +221,7 @@ public class Device {
 		if (appContext == null) {
 			return false;
 		}
-		boolean deviceOpen = scsiDevice.scsiOpen(appContext);
+		deviceOpen = scsiDevice.scsiOpen(appContext);
 		if (deviceOpen) {
 			byte[] ver = new byte[30];
 			int versionLen = getMcuVersion(ver);
