@@ -52,7 +52,7 @@ public class Board {
 	private int residue;
 	private byte[] reply = new byte[0];
 
-	private Board(Context context, String version, boolean granted) throws Exception {
+	private Board(Context context, String version, boolean granted) {
 		this.version = version;
 		usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		UsbInterface storage = new UsbInterface(0, 0, "board", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50);
@@ -74,7 +74,7 @@ public class Board {
 	}
 
 	/** Plugs in a board that answers with this version text. */
-	public static Board attach(Context context, String version, boolean granted) throws Exception {
+	public static Board attach(Context context, String version, boolean granted) {
 		current = new Board(context, version, granted);
 		return current;
 	}
