@@ -69,7 +69,7 @@ public class Device {
 					String version = new String(ver);
 					SdkException.LOGE(TAG, "openDevice=====getMcuVersion:" + version);
 					// a bootloader version string means the firmware must be upgraded
-					if (version.indexOf("BOOT") >0) {
+					if (version.indexOf("BOOT") >= 0) {
 						// The link stays open when this is thrown, so openDeviceUpgrade sees it as
 						// open.
 						throw new SdkException(SdkException.ERR_DEVICE_FIRMWARE_ERR);
@@ -350,23 +350,26 @@ public class Device {
 			}
 		}
 		// only data records (type 0) are collected
-		while ((line = bufReader.readLine()) != null) {
-			// The leading character is dropped without a check. In the result, byte 0 is the data
-			// count, bytes 1-2 the address, byte 3 the type, and data starts at byte 4.
-			line = line.substring(1, line.length());
-			dataTmp = hexStr2Bytes(line);
-			if (dataTmp[3] != 0) {
-				continue;
+		try {
+			while ((line = bufReader.readLine()) != null) {
+				// The leading character is dropped without a check. In the result, byte 0 is the data
+				// count, bytes 1-2 the address, byte 3 the type, and data starts at byte 4.
+				line = line.substring(1, line.length());
+				dataTmp = hexStr2Bytes(line);
+				if (dataTmp[3] != 0) {
+					continue;
+				}
+				// More than 64 KiB of data makes this copy throw ArrayIndexOutOfBoundsException.
+				System.arraycopy(dataTmp, 4, hexData, index, dataTmp[0]);
+				index += dataTmp[0];
 			}
-			// More than 64 KiB of data makes this copy throw ArrayIndexOutOfBoundsException.
-			System.arraycopy(dataTmp, 4, hexData, index, dataTmp[0]);
-			index += dataTmp[0];
+		} finally {
+			bufReader.close();
+			inReader.close();
+			fis.close();
 		}
 		byte[] hexDataTmp = new byte[index];
 		System.arraycopy(hexData, 0, hexDataTmp, 0, index);
-		bufReader.close();
-		inReader.close();
-		fis.close();
 		return hexDataTmp;
 	}
 
@@ -441,7 +444,7 @@ public class Device {
 			int res = 0;
 			int count = 0;
 			// Up to 10 reads of 5 s each. Replies with a stale sequence number are skipped and
-			// read again. Returns ERR_COMM_ERROR after that, or -1 if the write fails.
+			// read again. Returns ERR_COMM_ERROR after that or once interrupted, or -1 if the write fails.
 			while (count++ < 10) {
 				if (scsiDevice.scsiRead(dataBufRe, 5000)) {
 					res = protocolParse(number, dataBufRe, dataOut);
@@ -457,7 +460,8 @@ public class Device {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 				SdkException.LOGD(TAG, "scsiDevice.scsiRead========================scsiRead error  count=" + count);
 			}
@@ -499,7 +503,8 @@ public class Device {
 				try {
 					Thread.sleep(waitTime);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 				if (scsiDevice.scsiRead(dataBufRe, 5000)) {
 					res = (protocolParse(number, dataBufRe, dataOut) >= 0) ? true : false;

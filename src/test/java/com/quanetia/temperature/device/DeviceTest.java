@@ -80,6 +80,8 @@ public class DeviceTest {
 		Board.attach(context, "TEMP BOOT 1.0", true);
 		assertEquals(SdkException.ERR_DEVICE_FIRMWARE_ERR, code(device::openDevice));
 		assertEquals("TEMP BOOT 1.0", version());
+		Board.attach(context, "BOOT 1.0", true);
+		assertEquals(SdkException.ERR_DEVICE_FIRMWARE_ERR, code(device::openDevice));
 	}
 
 	@Test
