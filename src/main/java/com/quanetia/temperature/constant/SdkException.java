@@ -60,8 +60,7 @@ public class SdkException extends Exception {
      */
     @Override
     public String getMessage() {
-        String msg = "";
-        msg = "Api error(" + code + "): ";
+        String msg = "Api error(" + code + "): ";
         switch (code) {
             case ERR_DEVICE_NOT_FOUND:
                 msg += "Device not fund.";

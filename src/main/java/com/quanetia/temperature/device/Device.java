@@ -105,9 +105,7 @@ public class Device {
 	 */
 	public int getMcuVersion(byte[] data) throws SdkException {
 		synchronized (Device.class) {
-			int ret = 0;
-			ret = protocolTransmit((byte) ConstProtocol.CMD_MAIN, (byte) ConstProtocol.CMD_MAIN_SUB_GET_VERSION, null,
-			        data);
+			int ret = protocolTransmit(ConstProtocol.CMD_MAIN, ConstProtocol.CMD_MAIN_SUB_GET_VERSION, null, data);
 			SdkException.LOGD(TAG, "getMcuVersion=====res:" + bytesToHexString(data) + "========string:"
 			        + new String(data));
 			return ret;
@@ -120,9 +118,8 @@ public class Device {
 	 */
 	public byte[] getMaxTemperature() throws SdkException {
 		synchronized (Device.class) {
-			int ret = 0;
 			byte[] temperature = new byte[2];
-			ret = protocolTransmit(ConstProtocol.CMD_TEMPERATURE, ConstProtocol.CMD_TEMP_GET_MAX, null, temperature);
+			int ret = protocolTransmit(ConstProtocol.CMD_TEMPERATURE, ConstProtocol.CMD_TEMP_GET_MAX, null, temperature);
 			if (ret > 0) {
 				SdkException.LOGD(TAG, "get temperature res: " + bytesToHexString(temperature));
 				return temperature;
@@ -142,9 +139,8 @@ public class Device {
 	 */
 	public byte[] getAllTemperature() throws SdkException {
 		synchronized (Device.class) {
-			int ret = 0;
 			byte[] temperature = new byte[2];
-			ret = protocolTransmit(ConstProtocol.CMD_TEMPERATURE, ConstProtocol.CMD_TEMP__GET_ALL, null, temperature);
+			int ret = protocolTransmit(ConstProtocol.CMD_TEMPERATURE, ConstProtocol.CMD_TEMP__GET_ALL, null, temperature);
 			if (ret > 0) {
 				SdkException.LOGD(TAG, "get temperature res: " + bytesToHexString(temperature));
 				return temperature;
@@ -160,14 +156,12 @@ public class Device {
 
 	public boolean watchdog() throws SdkException {
 		synchronized (Device.class) {
-			int ret = 0;
 			byte[] resData = new byte[2];
-			ret = protocolTransmit((byte) ConstProtocol.CMD_MAIN, (byte) ConstProtocol.CMD_MAIN_SUB_SET_WATCHDOG,
-			        null, resData);
+			int ret = protocolTransmit(ConstProtocol.CMD_MAIN, ConstProtocol.CMD_MAIN_SUB_SET_WATCHDOG, null, resData);
 			// An empty reply leaves resData[0] at 0, so the method throws instead of returning
 			// true.
 			if (ret >= 0) {
-				if (ret >= 0 && resData[0] == 0x01) {
+				if (resData[0] == 0x01) {
 					return true;
 				} else {
 					throw new SdkException(SdkException.ERR_WATCHDOG_NOT_OPEN);
@@ -184,12 +178,11 @@ public class Device {
 	 */
 	public boolean setWatchdogTime(int time) throws SdkException {
 		synchronized (Device.class) {
-			int ret = 0;
 			byte[] watchdogTime = new byte[2];
 			watchdogTime[0] = (byte) ((time & 0xFF00) >> 8);
 			watchdogTime[1] = (byte) (time & 0xFF);
-			ret = protocolTransmit(ConstProtocol.CMD_WATCHDOG, ConstProtocol.CMD_WATCHDOG_SET_TIME, watchdogTime, null);
-			return (ret < 0) ? false : true;
+			return protocolTransmit(ConstProtocol.CMD_WATCHDOG, ConstProtocol.CMD_WATCHDOG_SET_TIME, watchdogTime,
+			        null) >= 0;
 		}
 	}
 
@@ -271,13 +264,12 @@ public class Device {
 			int dataQ = fileBuf.length / dataLen;
 			int dataR = fileBuf.length % dataLen;
 			byte[] dataSent = new byte[dataLen];
-			boolean result = false;
 			SdkException
 			        .LOGD(TAG,
 			                "firmwareUpgrade=====fileLenthTmp:" + fileLenthTmp + "  fileBuf.length=" + fileBuf.length
 			                        + "  dataQ:" + dataQ + "  dataR:" + dataR + " filePro:" + bytesToHexString(filePro));
 
-			result = sentFirmwarePro(filePro);
+			boolean result = sentFirmwarePro(filePro);
 			if (result) {
 				// each block is retried once before giving up
 				for (int i = 0; i < dataQ; i++) {
@@ -312,12 +304,7 @@ public class Device {
 						}
 					}
 				}
-				result = getFirmwareResult();
-				if (!result) {
-
-					return false;
-				}
-				return true;
+				return getFirmwareResult();
 			} else {
 				return false;
 			}
@@ -374,32 +361,22 @@ public class Device {
 	}
 
 	private boolean sentFirmwarePro(byte[] data) throws SdkException {
-		int ret = 0;
 		// A zero-length reply counts as success; only negative results fail.
-		ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_PRO, data, null);
-		return (ret < 0) ? false : true;
+		return protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_PRO, data, null) >= 0;
 	}
 
 	private boolean sentFirmwareData(byte[] data) throws SdkException {
-		boolean ret = false;
 		// Waits 10 ms before each of up to 10 reads.
-		ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_DATA, data, null, 10);
-		return ret;
+		return protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_SENT_DATA, data, null, 10);
 	}
 
 	private boolean getFirmwareResult() throws SdkException {
-		boolean ret = false;
-
 		byte[] data = new byte[2];
 		// Waits 100 ms before each read. A zero first byte means success, and an empty reply
 		// leaves that byte at zero, so an empty reply also succeeds.
-		ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_GET_RES, null, data, 100);
+		boolean ret = protocolTransmit(ConstProtocol.CMD_UPGRADE, ConstProtocol.CMD_UPGRADE_GET_RES, null, data, 100);
 		if (ret) {
-			if (data[0] == 0) {
-				return true;
-			} else {
-				return false;
-			}
+			return data[0] == 0;
 		} else {
 			return ret;
 		}
@@ -507,7 +484,7 @@ public class Device {
 					break;
 				}
 				if (scsiDevice.scsiRead(dataBufRe, 5000)) {
-					res = (protocolParse(number, dataBufRe, dataOut) >= 0) ? true : false;
+					res = protocolParse(number, dataBufRe, dataOut) >= 0;
 					if (res) {
 						++number;
 						SdkException.LOGD(TAG, "protocolTransmit=====scsi cmd success.");
@@ -605,10 +582,6 @@ public class Device {
 	 * Sets the shared static flag, so it affects every Device.
 	 */
 	public void debugeInformation(boolean status) {
-		if (status == true) {
-			SdkException.debuge = true;
-		} else {
-			SdkException.debuge = false;
-		}
+		SdkException.debuge = status;
 	}
 }
