@@ -254,9 +254,9 @@ public class Device {
 			filePro[0] = (byte) ((fileLenthTmp & 0xFF00) >> 8);
 			filePro[1] = (byte) (fileLenthTmp & 0xFF);
 
-			int fileCrc = calc_checksum(fileBuf, fileBuf.length);
-			filePro[2] = (byte) ((fileCrc & 0xFF00) >> 8);
-			filePro[3] = (byte) (fileCrc & 0xFF);
+			int fileChecksum = calc_checksum(fileBuf, fileBuf.length);
+			filePro[2] = (byte) ((fileChecksum & 0xFF00) >> 8);
+			filePro[3] = (byte) (fileChecksum & 0xFF);
 
 			// Blocks are 500 bytes, e.g. a 1234-byte image gives dataQ 2 and dataR 234. Each frame
 			// is 6 header bytes + 500 + 1 checksum = 507, which fits the 512-byte buffer.
@@ -387,7 +387,7 @@ public class Device {
 	 * only after a matching reply, so a retried request reuses it. As a byte, it wraps from 127 to
 	 * -128.
 	 */
-	private byte number = 0;
+	private byte sequence = 0;
 
 	/**
 	 * Frame layout: AA, cmd, sub, seq, payload length big-endian, payload, then a byte-sum
@@ -406,7 +406,7 @@ public class Device {
 		dataBuf[0] = ConstProtocol.CMD_HEAD;
 		dataBuf[1] = cmd;// cmd
 		dataBuf[2] = cmdSub;// cmd sub
-		dataBuf[3] = number;// number
+		dataBuf[3] = sequence;// sequence
 		if (dataIn != null) {
 			dataBuf[4] = (byte) ((dataIn.length & 0xFF00) >> 8);// size
 			dataBuf[5] = (byte) (dataIn.length & 0xFF);// size
@@ -424,11 +424,11 @@ public class Device {
 			// read again. Returns ERR_COMM_ERROR after that or once interrupted, or -1 if the write fails.
 			while (count++ < 10) {
 				if (scsiDevice.scsiRead(dataBufRe, 5000)) {
-					res = protocolParse(number, dataBufRe, dataOut);
+					res = protocolParse(sequence, dataBufRe, dataOut);
 					if (res < 0) {
 						SdkException.LOGD(TAG, "protocolTransmit========================reRead" + count);
 					} else {
-						++number;
+						++sequence;
 						SdkException.LOGD(TAG, "protocolTransmit=====scsi cmd success.");
 						return res;
 					}
@@ -463,7 +463,7 @@ public class Device {
 		dataBuf[0] = ConstProtocol.CMD_HEAD;
 		dataBuf[1] = cmd;// cmd
 		dataBuf[2] = cmdSub;// cmd sub
-		dataBuf[3] = number;// number
+		dataBuf[3] = sequence;// sequence
 		if (dataIn != null) {
 			dataBuf[4] = (byte) ((dataIn.length & 0xFF00) >> 8);// size
 			dataBuf[5] = (byte) (dataIn.length & 0xFF);// size
@@ -484,9 +484,9 @@ public class Device {
 					break;
 				}
 				if (scsiDevice.scsiRead(dataBufRe, 5000)) {
-					res = protocolParse(number, dataBufRe, dataOut) >= 0;
+					res = protocolParse(sequence, dataBufRe, dataOut) >= 0;
 					if (res) {
-						++number;
+						++sequence;
 						SdkException.LOGD(TAG, "protocolTransmit=====scsi cmd success.");
 						return res;
 					} else {
@@ -516,11 +516,11 @@ public class Device {
 	 * Checks the reply header and sequence number, copies the payload into dataOut
 	 * and returns its length, or a negative error code.
 	 */
-	private int protocolParse(byte cmd, byte[] dataIn, byte[] dataOut) {
-		// Only byte 0 and byte 3 are compared; the cmd argument holds the sequence number.
+	private int protocolParse(byte sequence, byte[] dataIn, byte[] dataOut) {
+		// Only byte 0 and byte 3 are compared.
 		if (dataIn[0] == ConstProtocol.CMD_HEAD) {
-			SdkException.LOGD(TAG, "===============protocolParse:  dataIn[3]=" + dataIn[3] + "   cmd:" + cmd);
-			if (dataIn[3] == cmd) {
+			SdkException.LOGD(TAG, "===============protocolParse:  dataIn[3]=" + dataIn[3] + "   sequence:" + sequence);
+			if (dataIn[3] == sequence) {
 				int dataLen = 0;
 				// Big-endian length, e.g. bytes 00 1E give 30.
 				dataLen |= (dataIn[4] << 8) & 0x0000FF00;
