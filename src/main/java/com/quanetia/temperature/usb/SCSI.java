@@ -128,7 +128,7 @@ public class SCSI {
 		int cbwTag = ++tag;
 		ByteBuffer cbw = ByteBuffer.allocate(CBW_LENGTH).order(ByteOrder.LITTLE_ENDIAN);
 		cbw.putInt(CBW_SIGNATURE).putInt(cbwTag).putInt(data.length);
-		cbw.put(dataEndpoint == endpointIn ? (byte) 0x80 : 0x00); // direction of the data stage
+		cbw.put(dataEndpoint == endpointIn ? (byte) UsbConstants.USB_DIR_IN : 0x00); // direction of the data stage
 		cbw.put((byte) 0); // LUN
 		cbw.put((byte) 10); // command block length
 		cbw.put(opcode).put(BUFFER_MODE_DATA).put((byte) 0); // buffer id 0
